@@ -34,7 +34,7 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_dont_disturb);
         is_day= SharedPreferencesUtils.getData(this,"is_day",false);
         notifi_voice=SharedPreferencesUtils.getData(this, "notifi_voice", false);
-        onCalling=SharedPreferencesUtils.getData(this, "onCalling_", false);
+        onCalling=SharedPreferencesUtils.getData(this, "onCalling", false);
         // keep_play defaults to on, unlike the other two toggles.
         keep_play=SharedPreferencesUtils.getData(this, "keep_play", true);
         Log.e("klt", "updateToggle: notifi_voice====" +
