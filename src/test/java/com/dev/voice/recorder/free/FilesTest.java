@@ -87,6 +87,7 @@ public class FilesTest extends AppTest {
         recFile.setWhen(when);
         recFile.setPath(file.getPath());
         recFile.setSize(size);
+        recFile.setIndex(DataSupport.findAll(RecFile.class).size() + 1);
         recFile.save();
         return recFile;
     }
@@ -269,9 +270,12 @@ public class FilesTest extends AppTest {
         RecFile first = save("Rec #1", "00:00:03", "2026-12-01_10:00:00", "0.1MB");
         RecFile second = save("Rec #2", "00:00:04", "2026-12-02_10:00:00", "0.1MB");
         start();
+        EditText nextName = activity.findViewById(R.id.edit_text);
+        assertEquals("Rec #3", nextName.getText().toString());
 
         click(row(0).findViewById(R.id.delete));
         click(dialog().findViewById(R.id.sure));
+        assertEquals("Rec #2", nextName.getText().toString()); // the record tab follows
         assertFalse(new File(second.getPath()).exists());
         assertEquals(1, DataSupport.findAll(RecFile.class).size());
         assertEquals("[Rec #1]", names().toString());

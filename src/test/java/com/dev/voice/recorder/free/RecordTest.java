@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.dev.voice.recorder.R;
 import com.dev.voice.recorder.free.bean.RecFile;
 import com.dev.voice.recorder.free.fragment.DevRecorderFragment;
+import com.dev.voice.recorder.free.fragment.IndexInformer;
+import com.dev.voice.recorder.free.fragment.SwitchInformer;
 import com.dev.voice.recorder.free.service.DevNoticeService;
 import com.dev.voice.recorder.free.util.SharedPreferencesUtils;
 
@@ -63,6 +65,8 @@ public class RecordTest extends AppTest {
     private DevNoticeService notice;
     private ActivityController<DevMainActivity> controller;
     private DevMainActivity activity;
+    private int waveUpdates;
+    private final SwitchInformer.OnRecorderCallback wave = samples -> waveUpdates++;
 
     @Before
     public void setUp() {
@@ -87,6 +91,7 @@ public class RecordTest extends AppTest {
                 return read;
             }
         });
+        SwitchInformer.getInstance().registerInformer(wave);
         notice = Robolectric.setupService(DevNoticeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DevNoticeService.class),
                 new ComponentName(app, DevNoticeService.class), notice.onBind(null));
@@ -100,6 +105,7 @@ public class RecordTest extends AppTest {
             ShadowLooper.idleMainLooper();
         }
         System.clearProperty("robolectric.bindRealServices");
+        SwitchInformer.getInstance().unregisterInformer(wave);
         ShadowAudioRecord.clearSource();
     }
 
@@ -109,11 +115,12 @@ public class RecordTest extends AppTest {
     }
 
     /**
-     * The main button on the record tab; the next segment's samples are fed and written.
+     * The main button on the record tab; the next segment's samples are fed, and the wave gets
+     * them once they are written.
      */
     private void record(short[] segment) {
         microphone.add(segment);
-        long target = segmentBytes() + 2L * segment.length;
+        int before = waveUpdates;
         click(R.id.main_button);
         // the notice service gets what was started
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
@@ -122,19 +129,11 @@ public class RecordTest extends AppTest {
             }
         }
         shadowOf(app).clearStartedServices();
-        for (int i = 0; i < 500 && segmentBytes() < target; i++) {
+        for (int i = 0; i < 500 && waveUpdates == before; i++) {
             sleep(10);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private long segmentBytes() {
-        long total = 0;
-        File[] files = new File(STORAGE, "VoiceRecorder").listFiles((dir, name) -> name.endsWith(".pcm"));
-        for (File file : files == null ? new File[0] : files) {
-            total += file.length();
-        }
-        return total;
+        assertEquals(before + 1, waveUpdates);
     }
 
     private void click(int id) {
@@ -195,6 +194,17 @@ public class RecordTest extends AppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Rec #2", nameField().getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_ready).getVisibility());
+    }
+
+    @Test
+    public void theIndexInformerRenamesTheNextSegment() {
+        start();
+        record(FIRST);
+        assertTrue(new File(STORAGE, "VoiceRecorder/Rec10.pcm").exists());
+        IndexInformer.getInstance().notifyCallback(7);
+        click(R.id.main_button);
+        record(SECOND);
+        assertTrue(new File(STORAGE, "VoiceRecorder/Rec71.pcm").exists());
     }
 
     @Test
