@@ -71,6 +71,8 @@ public class DevNoticeService extends Service {
     private void showNotice(){
 
         Log.e("klt","showNotice: showNoticeshowNoticeshowNoticeshowNotice");
+        // A new take's notice counts again, even after the last take's completion cleared the flag.
+        isrecording = true ;
         // create builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(DevNoticeService.this) ;
         // set notification's small icon
