@@ -2,6 +2,7 @@ package com.dev.voice.recorder.free;
 
 import android.os.Environment;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,11 +12,12 @@ import java.io.File;
 
 /**
  * Host setup shared by the tests: external storage in a folder whose path holds no "_"
- * (Robolectric's own temp folders do, and segment paths are split on it), emptied for each test.
+ * (Robolectric's own temp folders do, and segment paths are split on it), one a test run, emptied
+ * for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "voicerecorder-test");
+    protected static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "voicerecorder-" + System.nanoTime());
 
     @Before
     public void mountStorage() {
@@ -23,6 +25,11 @@ public abstract class AppTest {
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @AfterClass
+    public static void removeStorage() {
+        deleteTree(STORAGE);
     }
 
     private static void deleteTree(File file) {

@@ -271,6 +271,12 @@ public class RecordTest extends AppTest {
 
         click(R.id.btn_complete);
         assertNull(shadowOf(manager).getNotification(101));
+
+        // the next take's notice counts again
+        record(SECOND);
+        sleep(1100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("00:00:01", noticeText(shadowOf(manager).getNotification(101)));
     }
 
     private View noticeView(Notification notification) {
