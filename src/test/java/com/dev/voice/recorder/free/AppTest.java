@@ -1,14 +1,25 @@
 package com.dev.voice.recorder.free;
 
+import android.app.Notification;
+import android.content.Context;
 import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.dev.voice.recorder.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host setup shared by the tests: external storage in a folder whose path holds no "_"
@@ -25,6 +36,32 @@ public abstract class AppTest {
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * The content of the dialog shown last.
+     */
+    protected static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * The resource an ImageView shows.
+     */
+    protected static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    protected static View noticeView(Notification notification) {
+        Context context = RuntimeEnvironment.getApplication();
+        return notification.contentView.apply(context, new FrameLayout(context));
+    }
+
+    /**
+     * The image of a notice's pause/resume button.
+     */
+    protected static int noticeButton(Notification notification) {
+        return imageOf(noticeView(notification).findViewById(R.id.image));
     }
 
     @AfterClass

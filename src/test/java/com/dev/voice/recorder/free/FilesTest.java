@@ -1,7 +1,6 @@
 package com.dev.voice.recorder.free;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -130,10 +127,6 @@ public class FilesTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void theListShowsTheRecordingsNewestFirst() throws IOException {
         save("Rec #1", "00:00:05", "2026-12-01_10:00:00", "0.1MB");
@@ -234,10 +227,6 @@ public class FilesTest extends AppTest {
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private int imageOf(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -345,13 +334,5 @@ public class FilesTest extends AppTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(DevMainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("fragment", -1));
-    }
-
-    private View noticeView(Notification notification) {
-        return notification.contentView.apply(app, new FrameLayout(app));
-    }
-
-    private int noticeButton(Notification notification) {
-        return imageOf(noticeView(notification).findViewById(R.id.image));
     }
 }

@@ -13,8 +13,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dev.voice.recorder.R;
@@ -279,17 +277,8 @@ public class RecordTest extends AppTest {
         assertEquals("00:00:01", noticeText(shadowOf(manager).getNotification(101)));
     }
 
-    private View noticeView(Notification notification) {
-        return notification.contentView.apply(app, new FrameLayout(app));
-    }
-
     private String noticeText(Notification notification) {
         return ((TextView) noticeView(notification).findViewById(R.id.time)).getText().toString();
-    }
-
-    private int noticeButton(Notification notification) {
-        ImageView image = noticeView(notification).findViewById(R.id.image);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,10 +66,6 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     private static void closeDialog() {
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
@@ -78,10 +73,6 @@ public class SettingsTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int imageOf(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
