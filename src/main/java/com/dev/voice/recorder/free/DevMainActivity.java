@@ -177,17 +177,20 @@ public class DevMainActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * The first playback starts the play notice; later ones switch its button.
-     */
     private void clickPlay() {
         playFragment.click();
-        boolean playing = playFragment.getPlayStatus();
-        if (playing && !playNotice) {
+    }
+
+    /**
+     * Each change of playback: the first start posts the play notice; later ones switch its button.
+     */
+    @Override
+    public void clickPlay(boolean isPlay) {
+        if (isPlay && !playNotice) {
             playNotice = true;
             startNotice(1);
         } else if (noticeBinder != null && playNotice) {
-            if (playing) {
+            if (isPlay) {
                 noticeBinder.play_restart();
             } else {
                 noticeBinder.play_pause();
@@ -272,10 +275,6 @@ public class DevMainActivity extends BaseActivity implements View.OnClickListene
         if (current == 1) {
             mainButton.setVisibility(blank ? View.GONE : View.VISIBLE);
         }
-    }
-
-    @Override
-    public void clickPlay(boolean isPlay) {
     }
 
     /**

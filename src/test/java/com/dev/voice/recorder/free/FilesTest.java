@@ -314,20 +314,31 @@ public class FilesTest extends AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevNoticeService.class), notice.onBind(null));
         start();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        click(activity.findViewById(R.id.main_button));
+        // a row's own button posts it
+        click(row(0).findViewById(R.id.sm_button));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(1, started.getIntExtra("from", -1));
         notice.onStartCommand(started, 0, 1);
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
 
-        click(activity.findViewById(R.id.main_button));
+        // the notice's own button pauses and resumes
+        app.sendBroadcast(new Intent("action.control"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(files().getPlayStatus());
         assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
-
-        // the notice's own button resumes
         app.sendBroadcast(new Intent("action.control"));
         ShadowLooper.idleMainLooper();
         assertTrue(files().getPlayStatus());
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
+
+        click(activity.findViewById(R.id.main_button));
+        assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
+
+        // the end of the playback switches it back
+        click(activity.findViewById(R.id.main_button));
+        assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
 
         // a tap on the notice opens the files tab
         noticeView(shadowOf(manager).getNotification(102)).findViewById(R.id.rv_root).performClick();

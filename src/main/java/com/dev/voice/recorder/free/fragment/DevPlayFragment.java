@@ -158,6 +158,8 @@ public class DevPlayFragment extends Fragment {
                             Toast.makeText(getContext(), R.string.complete, Toast.LENGTH_SHORT).show();
                             isPause = false;
                             adapter.notifyDataSetChanged();
+                            if (onListSizeChangeListener != null)
+                                onListSizeChangeListener.clickPlay(false);
                         }
                     }
                 });
@@ -229,6 +231,8 @@ public class DevPlayFragment extends Fragment {
                         Toast.makeText(getContext(), R.string.complete, Toast.LENGTH_SHORT).show();
                         isPause = false;
                         adapter.notifyDataSetChanged();
+                        if (onListSizeChangeListener != null)
+                            onListSizeChangeListener.clickPlay(false);
                     }
                 }
             });
@@ -240,6 +244,8 @@ public class DevPlayFragment extends Fragment {
             }
             isPause = false;
         }
+        if (onListSizeChangeListener != null)
+            onListSizeChangeListener.clickPlay(getPlayStatus());
     }
 
     /**
