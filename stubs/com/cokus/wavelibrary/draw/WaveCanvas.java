@@ -19,7 +19,6 @@ public class WaveCanvas {
     public int baseLine;
     private final OnUpdateListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ArrayList<String> pcmList;
     private volatile boolean recording;
     private Thread thread;
     private AudioRecord audioRecord;
@@ -29,10 +28,9 @@ public class WaveCanvas {
     }
 
     /**
-     * The segment files of the take; the caller chains and merges them.
+     * The segment files of the take. Nothing to keep: the caller chains and merges them itself.
      */
     public void setPcmList(ArrayList<String> pcmList) {
-        this.pcmList = pcmList;
     }
 
     public void Start(final AudioRecord audioRecord, final int recBufSize, String audioName, String path, String date,
