@@ -182,7 +182,7 @@ public class DevMainActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Each change of playback: the first start posts the play notice; later ones switch its button.
+     * Each change of playback: a start with no play notice up posts it; later ones switch its button.
      */
     @Override
     public void clickPlay(boolean isPlay) {
@@ -196,6 +196,27 @@ public class DevMainActivity extends BaseActivity implements View.OnClickListene
                 noticeBinder.play_pause();
             }
         }
+    }
+
+    /**
+     * Once a second while a recording plays, the play notice shows the time of its row.
+     */
+    @Override
+    public void updatePlayTime(String time) {
+        if (noticeBinder != null && playNotice) {
+            noticeBinder.updateTime_play(time);
+        }
+    }
+
+    /**
+     * The end of playback takes the play notice away; the next playback posts it again.
+     */
+    @Override
+    public void completePlay() {
+        if (noticeBinder != null && playNotice) {
+            noticeBinder.complete_play();
+        }
+        playNotice = false;
     }
 
     private void startNotice(int from) {

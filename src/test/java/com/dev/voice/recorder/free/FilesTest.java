@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,35 +311,47 @@ public class FilesTest extends AppTest {
     @Test
     public void thePlayNoticeFollowsPlayback() throws IOException {
         save("Rec #1", "00:00:03", "2026-12-01_10:00:00", "0.1MB");
+        save("Rec #2", "00:00:03", "2026-12-02_10:00:00", "0.1MB");
         DevNoticeService notice = Robolectric.setupService(DevNoticeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DevNoticeService.class), notice.onBind(null));
         start();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // a row's own button posts it
+        // a row's own button posts it, and its time follows the row's
         click(row(0).findViewById(R.id.sm_button));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(1, started.getIntExtra("from", -1));
         notice.onStartCommand(started, 0, 1);
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("00:02", text(row(0), R.id.time_current));
+        assertEquals("00:02", text(noticeView(shadowOf(manager).getNotification(102)), R.id.time));
 
-        // the notice's own button pauses and resumes
-        app.sendBroadcast(new Intent("action.control"));
-        ShadowLooper.idleMainLooper();
+        // the same button pauses
+        click(row(0).findViewById(R.id.sm_button));
         assertFalse(files().getPlayStatus());
         assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
+
+        // the notice's own button and the main button resume and pause
         app.sendBroadcast(new Intent("action.control"));
         ShadowLooper.idleMainLooper();
         assertTrue(files().getPlayStatus());
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
-
-        click(activity.findViewById(R.id.main_button));
+        app.sendBroadcast(new Intent("action.control"));
+        ShadowLooper.idleMainLooper();
         assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
-
-        // the end of the playback switches it back
         click(activity.findViewById(R.id.main_button));
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(102)));
+
+        // the end of the playback takes it away; the next playback posts it again
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(manager).getNotification(102));
+        click(activity.findViewById(R.id.main_button));
+        started = shadowOf(app).getNextStartedService();
+        assertEquals(1, started.getIntExtra("from", -1));
+        notice.onStartCommand(started, 0, 2);
+        assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(102)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("00:01", text(noticeView(shadowOf(manager).getNotification(102)), R.id.time));
 
         // a tap on the notice opens the files tab
         noticeView(shadowOf(manager).getNotification(102)).findViewById(R.id.rv_root).performClick();

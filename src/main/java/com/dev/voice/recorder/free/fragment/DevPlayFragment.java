@@ -159,7 +159,7 @@ public class DevPlayFragment extends Fragment {
                             isPause = false;
                             adapter.notifyDataSetChanged();
                             if (onListSizeChangeListener != null)
-                                onListSizeChangeListener.clickPlay(false);
+                                onListSizeChangeListener.completePlay();
                         }
                     }
                 });
@@ -232,7 +232,7 @@ public class DevPlayFragment extends Fragment {
                         isPause = false;
                         adapter.notifyDataSetChanged();
                         if (onListSizeChangeListener != null)
-                            onListSizeChangeListener.clickPlay(false);
+                            onListSizeChangeListener.completePlay();
                     }
                 }
             });
@@ -261,6 +261,8 @@ public class DevPlayFragment extends Fragment {
                     int currentMin = Math.round(mediaPlayer.getCurrentPosition() / 1000);
                     String currentTime = String.format("%02d:%02d", currentMin / 60, currentMin % 60);
                     tv_current.setText(currentTime);
+                    if (onListSizeChangeListener != null)
+                        onListSizeChangeListener.updatePlayTime(currentTime);
                     if (mediaPlayer != null)
                         seekBar.setProgress(mediaPlayer.getCurrentPosition());
                 } catch (IllegalStateException e) {
@@ -666,6 +668,10 @@ public class DevPlayFragment extends Fragment {
         void onListSizeChange(boolean blank);
 
         void clickPlay(boolean isPlay);
+
+        void updatePlayTime(String time);
+
+        void completePlay();
     }
 
     /**
@@ -687,6 +693,8 @@ public class DevPlayFragment extends Fragment {
             mediaPlayer.pause();
             Log.e("klt", "onCompletion: + 暂停播放音乐 +   mediaPlayer.pause();");
             isPause = true;
+            if (onListSizeChangeListener != null)
+                onListSizeChangeListener.clickPlay(false);
         }
     }
 

@@ -110,6 +110,9 @@ public class DevNoticeService extends Service {
 
     private void showPlayNotice(){
         Log.e("klt","showNotice: showNoticeshowNoticeshowNoticeshowNotice");
+        // A new playback's notice counts again, even after the last playback's completion cleared
+        // the flag.
+        isplaying = true ;
         // create builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(DevNoticeService.this) ;
         // set notification's small icon
