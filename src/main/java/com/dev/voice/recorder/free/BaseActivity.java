@@ -92,6 +92,7 @@ public class BaseActivity extends AppCompatActivity {
         if (lastPopAdTime==0){
             AndroidSdk.showFullAd(screen);
             PreData.putDB(this, showName, l);
+            return;
         }
         try {
             // The extra data is JSON keyed by showName. A missing key gives 0, so the interval

@@ -202,7 +202,7 @@ public class SettingsTest extends AppTest {
 
         long before = System.currentTimeMillis();
         activity.showFullStart("main", "main_full");
-        assertFalse(ShadowLog.getLogsForTag("AndroidSdk").isEmpty());
+        assertEquals(1, ShadowLog.getLogsForTag("AndroidSdk").size()); // one ad, not a second at once
         assertTrue(PreData.getDB(activity, "main_full", 0L) >= before);
     }
 
