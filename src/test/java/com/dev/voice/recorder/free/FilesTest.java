@@ -231,16 +231,24 @@ public class FilesTest extends AppTest {
     }
 
     @Test
-    public void renameChangesRowFileAndDatabaseButRefusesAnEmptyName() throws IOException {
+    public void renameChangesRowFileAndDatabaseButRefusesAnEmptyTakenOrUnusableName() throws IOException {
+        RecFile other = save("Rec #0", "00:00:03", "2026-11-30_10:00:00", "0.1MB");
         RecFile saved = save("Rec #1", "00:00:03", "2026-12-01_10:00:00", "0.1MB");
         start();
 
-        click(row(0).findViewById(R.id.edit));
-        ((EditText) dialog().findViewById(R.id.edit_text)).setText("");
-        click(dialog().findViewById(R.id.sure));
-        assertEquals(app.getString(R.string.name_cant_be_empty), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(saved.getPath()).exists());
-        assertEquals("Rec #1", DataSupport.findAll(RecFile.class).get(0).getName());
+        // empty; another recording's name; a name the folder can't take
+        String[] refused = {"", "Rec #0", "no/folder"};
+        int[] toasts = {R.string.name_cant_be_empty, R.string.rename_failed, R.string.rename_failed};
+        for (int i = 0; i < refused.length; i++) {
+            click(row(0).findViewById(R.id.edit));
+            ((EditText) dialog().findViewById(R.id.edit_text)).setText(refused[i]);
+            click(dialog().findViewById(R.id.sure));
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(saved.getPath()).exists());
+            assertTrue(new File(other.getPath()).exists());
+            assertEquals("Rec #1", DataSupport.findAll(RecFile.class).get(1).getName());
+            assertEquals(saved.getPath(), DataSupport.findAll(RecFile.class).get(1).getPath());
+        }
 
         click(row(0).findViewById(R.id.edit));
         ((EditText) dialog().findViewById(R.id.edit_text)).setText("Meeting");
@@ -249,7 +257,7 @@ public class FilesTest extends AppTest {
         assertTrue(renamed.exists());
         assertFalse(new File(saved.getPath()).exists());
         assertEquals("Meeting", text(row(0), R.id.name));
-        RecFile row = DataSupport.findAll(RecFile.class).get(0);
+        RecFile row = DataSupport.findAll(RecFile.class).get(1);
         assertEquals("Meeting", row.getName());
         assertEquals(renamed.getPath(), row.getPath());
     }

@@ -320,10 +320,16 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
         File file = new File(mList.get(position).getPath());
         if (file.exists()) {
             // The new path is always DATA_DIRECTORY/<name>.wav, e.g. "memo" gives DATA_DIRECTORY +
-            // "/memo.wav".
-            file.renameTo(new File(AEU.DATA_DIRECTORY + "/" + name + ".wav"));
+            // "/memo.wav". Another recording's file is never replaced, and a failed rename leaves
+            // the record as it was.
+            File target = new File(AEU.DATA_DIRECTORY + "/" + name + ".wav");
+            if ((target.exists() && !target.equals(file)) || !file.renameTo(target)) {
+                Toast.makeText(mContext, R.string.rename_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
         } else {
             Toast.makeText(mContext, R.string.fail_file_is_not_exists, Toast.LENGTH_SHORT).show();
+            return;
         }
         ContentValues values = new ContentValues();
         values.put("name", name);
