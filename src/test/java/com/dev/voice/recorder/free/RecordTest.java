@@ -21,6 +21,7 @@ import com.dev.voice.recorder.free.fragment.DevRecorderFragment;
 import com.dev.voice.recorder.free.fragment.IndexInformer;
 import com.dev.voice.recorder.free.fragment.SwitchInformer;
 import com.dev.voice.recorder.free.service.DevNoticeService;
+import com.dev.voice.recorder.free.service.DevRecorderService;
 import com.dev.voice.recorder.free.util.SharedPreferencesUtils;
 
 import org.junit.After;
@@ -198,11 +199,16 @@ public class RecordTest extends AppTest {
     public void theIndexInformerRenamesTheNextSegment() {
         start();
         record(FIRST);
-        assertTrue(new File(STORAGE, "VoiceRecorder/Rec10.pcm").exists());
+        assertTrue(new File(STORAGE, "VoiceRecorder/Rec00.pcm").exists());
         IndexInformer.getInstance().notifyCallback(7);
         click(R.id.main_button);
         record(SECOND);
         assertTrue(new File(STORAGE, "VoiceRecorder/Rec71.pcm").exists());
+    }
+
+    @Test
+    public void aServiceClosedBeforeItRecordsStopsWithoutACrash() {
+        Robolectric.buildService(DevRecorderService.class).create().destroy();
     }
 
     @Test
@@ -232,13 +238,22 @@ public class RecordTest extends AppTest {
         name.clearFocus();
         assertEquals("Rec #1", name.getText().toString());
 
+        // still blank and focused when the take starts
+        name.requestFocus();
+        name.setText("");
+        record(FIRST);
+        click(R.id.btn_complete);
+        assertEquals("Rec #1", DataSupport.findAll(RecFile.class).get(0).getName());
+        assertEquals("Rec #2", name.getText().toString());
+
         name.requestFocus();
         name.setText("Interview");
         name.clearFocus();
-        record(FIRST);
+        record(SECOND);
         click(R.id.btn_complete);
-        assertTrue(new File(STORAGE, "VoiceRecorder/Interview.wav").exists());
-        assertEquals("Interview", DataSupport.findAll(RecFile.class).get(0).getName());
+        File interview = new File(STORAGE, "VoiceRecorder/Interview.wav");
+        assertEquals(44 + 2 * SECOND.length, interview.length()); // this take's samples alone
+        assertEquals("Interview", DataSupport.findAll(RecFile.class).get(1).getName());
     }
 
     @Test
@@ -251,6 +266,13 @@ public class RecordTest extends AppTest {
         assertEquals("00:00:01", ((TextView) activity.findViewById(R.id.time)).getText().toString());
         assertEquals("00:00:01", noticeText(shadowOf(manager).getNotification(101)));
         assertEquals(R.mipmap.pause, noticeButton(shadowOf(manager).getNotification(101)));
+
+        // a playback notice posted beside it leaves the recording notice in place
+        notice.onStartCommand(new Intent(app, DevNoticeService.class).putExtra("from", 1), 0, 2);
+        sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(R.layout.layout_notifycation_record, shadowOf(manager).getNotification(101).contentView.getLayoutId());
+        assertEquals("00:00:02", noticeText(shadowOf(manager).getNotification(101)));
 
         click(R.id.main_button); // pause
         assertEquals(R.mipmap.play, noticeButton(shadowOf(manager).getNotification(101)));
@@ -275,6 +297,16 @@ public class RecordTest extends AppTest {
         sleep(1100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("00:00:01", noticeText(shadowOf(manager).getNotification(101)));
+
+        // closing the app while the take records stops its timer
+        TextView time = activity.findViewById(R.id.time);
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowLooper.idleMainLooper();
+        String shown = time.getText().toString();
+        sleep(1100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(shown, time.getText().toString());
     }
 
     private String noticeText(Notification notification) {

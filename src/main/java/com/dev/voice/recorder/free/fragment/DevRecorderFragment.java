@@ -351,7 +351,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 }
                 index_max = index;
 
-                String defaultName = getString(R.string.defaultFileName) + " #" + (index + 1);
+                String defaultName = getString(R.string.defaultFileName) + " #" + index;
                 if (TextUtils.isEmpty(s1)) {
                     s1 = defaultName;
                 }
@@ -603,7 +603,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             }
             name.setText(getContext().getString(R.string.defaultFileName) + " #" + 1);
             editText.setText(getContext().getString(R.string.defaultFileName) + " #" + 1);
-            index_max = 1;
+            index_max = 0;
         }
     }
 
@@ -743,6 +743,10 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         onPause = false;
         Save.index = 0;
         isRecording = false;
+        // A take that was recording or resumed keeps its timer running until it is cancelled.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (isConn) {
             getContext().unbindService(conn);
         }
@@ -858,7 +862,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         for (int i = 0; i < paths.length; i++) {
             Log.e("klt", "clearPcm: " + paths[i]);
             File file = new File(paths[i]);
-            if (!file.exists()) return;
+            if (!file.exists()) continue;
             file.delete();
         }
     }

@@ -23,10 +23,11 @@ import com.dev.voice.recorder.free.DevMainActivity;
 public class DevNoticeService extends Service {
 
     /**
-     * Holds whichever notification was built last; every binder method re-posts this same object
-     * after changing its RemoteViews.
+     * The recording notice and the playback notice; the binder's record and play methods re-post
+     * their own one after changing its RemoteViews.
      */
     private Notification notification ;
+    private Notification notification_play ;
     private NotificationManager notificationManager ;
     private RemoteViews rv_record ;
     private RemoteViews rv_play ;
@@ -86,8 +87,8 @@ public class DevNoticeService extends Service {
 
         Intent intent = new Intent(this, DevMainActivity.class) ;
         intent.putExtra("fragment",0) ;
-        // Request code 0 is also used by the playback notice, so with FLAG_UPDATE_CURRENT
-        // whichever notice is built later sets the "fragment" extra for both.
+        // Request code 0 is the recording notice's; the playback notice uses 1, so each keeps its
+        // own "fragment" extra.
         PendingIntent pendingActivity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
 
         // The isrecording value is copied at build time; later pauses do not change what this
@@ -122,16 +123,16 @@ public class DevNoticeService extends Service {
 
         Intent intent = new Intent(this, DevMainActivity.class) ;
         intent.putExtra("fragment",1) ;
-        PendingIntent pendingActivity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
+        PendingIntent pendingActivity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT) ;
 
         PendingIntent pendingBroadcast = PendingIntent.getBroadcast(this, 101, new Intent("action.control").putExtra("isplaying",isplaying), PendingIntent.FLAG_UPDATE_CURRENT) ;
         rv_play.setOnClickPendingIntent(R.id.image,pendingBroadcast) ;
         rv_play.setOnClickPendingIntent(R.id.rv_root,pendingActivity) ;
 
-        notification = builder.build() ;
+        notification_play = builder.build() ;
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE) ;
         // Id 102 is the playback notice, used by the binder's play methods.
-        notificationManager.notify(102,notification) ;
+        notificationManager.notify(102,notification_play) ;
 
 
     }
@@ -156,7 +157,7 @@ public class DevNoticeService extends Service {
         public void updateTime_play(String time){
             if (isplaying){
                 rv_play.setTextViewText(R.id.time,time) ;
-                notificationManager.notify(102,notification) ;
+                notificationManager.notify(102,notification_play) ;
 
             }
         }
@@ -194,13 +195,13 @@ public class DevNoticeService extends Service {
 
         public void play_pause(){
             rv_play.setImageViewResource(R.id.image,R.mipmap.play);
-            notificationManager.notify(102,notification) ;
+            notificationManager.notify(102,notification_play) ;
             isplaying = false ;
         }
 
         public void play_restart(){
             rv_play.setImageViewResource(R.id.image,R.mipmap.pause);
-            notificationManager.notify(102,notification) ;
+            notificationManager.notify(102,notification_play) ;
             isplaying = true ;
         }
 

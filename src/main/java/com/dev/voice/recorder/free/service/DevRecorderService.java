@@ -270,9 +270,12 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
     public void onDestroy() {
         Log.e("klt-----onDestroy", "onDestroy: ====== stopRecorder");
             IndexInformer.getInstance().unregisterCompleteInformer(this);
-            // Assumes recording was started, since waveCanvas is only created in startAudio.
-            waveCanvas.Stop();
-            waveCanvas = null;
+            // waveCanvas is only created in startAudio, so a service closed before it recorded has
+            // none to stop.
+            if (waveCanvas != null) {
+                waveCanvas.Stop();
+                waveCanvas = null;
+            }
 
         super.onDestroy();
     }
