@@ -205,7 +205,7 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
 
     /**
      * Opens the policy access settings only on N and later and only when access is missing. If
-     * access is already granted, nothing opens and onActivityResult is not called.
+     * access is already granted, nothing opens and the result is taken at once.
      */
     private void lacksPermission() {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -213,6 +213,8 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
             if (!notificationManager.isNotificationPolicyAccessGranted()){
                 Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 startActivityForResult(intent,1000);
+            }else {
+                onActivityResult(1000, RESULT_OK, null);
             }
         }
     }

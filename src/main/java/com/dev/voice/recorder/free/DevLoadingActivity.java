@@ -30,6 +30,8 @@ public class DevLoadingActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A splash that was left or closed during the delay opens nothing.
+                if (isFinishing() || isDestroyed()) return;
                 Log.e("klt", "jumpToMainActivity: jumpToMainActivity");
                 Intent intent = new Intent(DevLoadingActivity.this, DevMainActivity.class);
                 startActivity(intent);

@@ -130,7 +130,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
             public void onClick(View v) {
                 // When a different row is tapped while something plays, the current playback is
                 // paused before selection moves; the toggle below then reads getPlayStatus afresh.
-                if (position != 1001 && position != selPosition)
+                if (position != -1001 && position != selPosition)
                     if (fragment.getPlayStatus())
                         fragment.pause();
                 selPosition = position;

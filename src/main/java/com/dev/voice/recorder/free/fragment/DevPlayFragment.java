@@ -295,8 +295,12 @@ public class DevPlayFragment extends Fragment {
             mediaPlayer.setDataSource(fileInputStream.getFD());
             mediaPlayer.setLooping(false);
             mediaPlayer.prepare();
+            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A missing or unreadable file leaves the player unprepared, so it is not started.
+            Toast.makeText(getContext(), R.string.fail_file_is_not_exists, Toast.LENGTH_SHORT).show();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("klt", "play:IllegalStateExceptionIllegalStateException ");
@@ -591,13 +595,13 @@ public class DevPlayFragment extends Fragment {
             audioMgr.abandonAudioFocus(mAudioFocusChange);
         if (mediaPlayer != null) {
             // stop() throws IllegalStateException in states such as idle, so the exception is
-            // caught and the player release is best effort.
+            // caught and the player is released either way.
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            mediaPlayer.release();
         }
     }
 

@@ -28,7 +28,7 @@ public class FMImformer {
         callbacks.add(callback);
     }
 
-    public void unregisterInformer(SwitchInformer.OnRecorderCallback callback) {
+    public void unregisterInformer(OnxxCallback callback) {
         callbacks.remove(callback);
     }
 
