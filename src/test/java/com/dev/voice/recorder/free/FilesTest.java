@@ -246,8 +246,9 @@ public class FilesTest extends AppTest {
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertTrue(new File(saved.getPath()).exists());
             assertTrue(new File(other.getPath()).exists());
-            assertEquals("Rec #1", DataSupport.findAll(RecFile.class).get(1).getName());
-            assertEquals(saved.getPath(), DataSupport.findAll(RecFile.class).get(1).getPath());
+            RecFile kept = DataSupport.findAll(RecFile.class).get(1);
+            assertEquals("Rec #1", kept.getName());
+            assertEquals(saved.getPath(), kept.getPath());
         }
 
         click(row(0).findViewById(R.id.edit));
