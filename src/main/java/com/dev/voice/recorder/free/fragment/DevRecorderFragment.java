@@ -71,7 +71,7 @@ import org.litepal.crud.DataSupport;
  * complete, delete), shows elapsed time and a wave, and offers the next file name
  * "<defaultFileName> #n" from saved RecFile indices.
  */
-public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRecorderCallback, UpdateInformer.OnUpdateCallBack, FMImformer.OnxxCallback {
+public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRecorderCallback, UpdateInformer.OnUpdateCallBack, QualityInformer.OnQualityCallback {
     private Timer timer;
 
     private boolean isRecording = false;//是否录制的标志位
@@ -141,7 +141,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         // or the informers keep this fragment after its view is gone.
         SwitchInformer.getInstance().registerInformer(this);
         UpdateInformer.getInstance().registerUpdateInformer(this);
-        FMImformer.getInstance().registerImformer(this);
+        QualityInformer.getInstance().registerInformer(this);
         btn_complete = view.findViewById(R.id.btn_complete);
         btn_delete = view.findViewById(R.id.btn_delete);
 
@@ -204,7 +204,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         super.onDestroyView();
         SwitchInformer.getInstance().unregisterInformer(this);
         UpdateInformer.getInstance().unregisterUpdateInformer(this);
-        FMImformer.getInstance().unregisterInformer(this);
+        QualityInformer.getInstance().unregisterInformer(this);
     }
 
     /**
@@ -662,7 +662,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     }
 
     @Override
-    public void xxCallBack() {
+    public void qualityCallBack() {
         updateSaveTime();
     }
 

@@ -325,7 +325,7 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
                 undateQualityName();
                 // Listeners are notified after the save and after undateQualityName, so they see
                 // the new index and the new AEU.VARIATE_FREQUENCY.
-                FMImformer.getInstance().notifyCallback();
+                QualityInformer.getInstance().notifyCallback();
             }
         });
     }

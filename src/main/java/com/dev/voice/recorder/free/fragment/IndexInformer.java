@@ -13,22 +13,22 @@ public class IndexInformer {
         callbacks = new ArrayList<>();
     }
 
-    private static class CompleteHolder {
+    private static class Holder {
         private static IndexInformer _instance = new IndexInformer();
     }
 
     public static IndexInformer getInstance() {
-        return CompleteHolder._instance;
+        return Holder._instance;
     }
 
-    public void registerCompleteInformer(OnIndexCallback callback) {
+    public void registerIndexInformer(OnIndexCallback callback) {
         if (callbacks.contains(callback)) {
             return;
         }
         callbacks.add(callback);
     }
 
-    public void unregisterCompleteInformer(OnIndexCallback callback) {
+    public void unregisterIndexInformer(OnIndexCallback callback) {
         callbacks.remove(callback);
     }
 

@@ -69,7 +69,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
         recFile = Save.recFile;
         integers = new ArrayList<>();
 
-        IndexInformer.getInstance().registerCompleteInformer(this);
+        IndexInformer.getInstance().registerIndexInformer(this);
 
     }
 
@@ -269,7 +269,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
     @Override
     public void onDestroy() {
         Log.e("klt-----onDestroy", "onDestroy: ====== stopRecorder");
-            IndexInformer.getInstance().unregisterCompleteInformer(this);
+            IndexInformer.getInstance().unregisterIndexInformer(this);
             // waveCanvas is only created in startAudio, so a service closed before it recorded has
             // none to stop.
             if (waveCanvas != null) {
