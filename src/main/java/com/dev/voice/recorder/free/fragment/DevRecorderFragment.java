@@ -96,7 +96,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     private List<Integer> integers;
     private ImageView btn_complete;
     private ImageView btn_delete;
-    private String s1;
+    private String fileName;
     private TextView name;
     private TextView time;
     private long limitTime = 0;
@@ -164,7 +164,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             index_max = (Integer) Collections.max(integers);
             Log.e("klt", "onCreateView: " + index_max);
         }
-        s1 = getString(R.string.defaultFileName) + " #" + (index_max + 1);
+        fileName = getString(R.string.defaultFileName) + " #" + (index_max + 1);
         name = view.findViewById(R.id.name);
         time = view.findViewById(R.id.time);
 
@@ -182,18 +182,18 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     @SuppressLint("StringFormatInvalid")
     public void updateSaveTime() {
         long availableSize = MMTool.getSDAvailableSize(getContext());
-        int index1 = (Integer) SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);//音质
+        int qualityIndex = (Integer) SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);//音质
         // Bytes are turned into MiB with integer division, then divided per quality index. 2 GiB
         // free is 2048, giving 18 at index 1, 6 at index 0 and 37 at index 2; any other index
         // gives 0.
-        int kb = (int) (availableSize / 1024 / 1024);
+        int mb = (int) (availableSize / 1024 / 1024);
         int all_minutes = 0;
-        if (index1 == 1) {
-            all_minutes = kb / 108;
-        } else if (index1 == 0) {
-            all_minutes = kb / 300;
-        } else if (index1 == 2) {
-            all_minutes = kb / 54;
+        if (qualityIndex == 1) {
+            all_minutes = mb / 108;
+        } else if (qualityIndex == 0) {
+            all_minutes = mb / 300;
+        } else if (qualityIndex == 2) {
+            all_minutes = mb / 54;
         }
         String days = "" + all_minutes ;
         Log.e("klt", "updateSaveTime: "+days );
@@ -231,8 +231,8 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
 
     @Override
     public void callback(ArrayList<Short> list) {
-        for (Short integer : list) {
-            waveLineView.setVolume((int) (Math.abs(integer / 10)));
+        for (Short sample : list) {
+            waveLineView.setVolume((int) (Math.abs(sample / 10)));
         }
     }
 
@@ -267,9 +267,9 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // A blank or whitespace-only name is replaced by the default when the field loses
-                // focus. A null s1 is left as it is.
+                // focus. A null fileName is left as it is.
                 if (!hasFocus) {
-                    if (s1 != null && TextUtils.isEmpty(s1.trim())) {
+                    if (fileName != null && TextUtils.isEmpty(fileName.trim())) {
                         String s;
                         if (integers.size() == 0) {
                             s = getString(R.string.defaultFileName) + " #1";
@@ -278,7 +278,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                         }
                         editText.setText(s);
                         name.setText(s);
-                        s1 = s;
+                        fileName = s;
                     }
                 } else {
                     AndroidSdk.track("录音界面","录音文件名被选中", "",1);
@@ -298,10 +298,10 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Fires for setText calls too, so s1 and the shown name follow programmatic
+                // Fires for setText calls too, so fileName and the shown name follow programmatic
                 // changes as well as typing.
-                s1 = s.toString();
-                name.setText(s1);
+                fileName = s.toString();
+                name.setText(fileName);
             }
         });
         edit_pen.setOnClickListener(new View.OnClickListener() {
@@ -352,12 +352,12 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 index_max = index;
 
                 String defaultName = getString(R.string.defaultFileName) + " #" + index;
-                if (TextUtils.isEmpty(s1)) {
-                    s1 = defaultName;
+                if (TextUtils.isEmpty(fileName)) {
+                    fileName = defaultName;
                 }
-                Log.e("name_test", "onClick: " + s1);
-                savePath = AEU.DATA_DIRECTORY + "/" + s1 + ".wav";
-                recFile.setName(s1);
+                Log.e("name_test", "onClick: " + fileName);
+                savePath = AEU.DATA_DIRECTORY + "/" + fileName + ".wav";
+                recFile.setName(fileName);
                 recFile.setTime(String.format("%1$02d:%2$02d:%3$02d", hour, minute, second));
                 recFile.setWhen(currentTime);
                 recFile.setPath(savePath);
@@ -434,12 +434,12 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 //继续录制
                 recordTime();
                 waveLineView.onResume();
-                int index1 = (int) SharedPreferencesUtils.getData(getContext(), "index", 0);
-                index1 = index1 + 1;
-                Log.e("klt", "index: =========" + index1);
-                SharedPreferencesUtils.saveData(getContext(), "index", index1);
+                int segmentIndex = (int) SharedPreferencesUtils.getData(getContext(), "index", 0);
+                segmentIndex = segmentIndex + 1;
+                Log.e("klt", "index: =========" + segmentIndex);
+                SharedPreferencesUtils.saveData(getContext(), "index", segmentIndex);
                 Save.restart = true;
-                Save.index = index1;
+                Save.index = segmentIndex;
                 binder.restart();
             } else {
                 // Fresh take: the segment count and stored PCM paths are reset before the service
@@ -456,12 +456,12 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 btn_complete.setVisibility(View.VISIBLE);
                 btn_delete.setVisibility(View.VISIBLE);
                 Intent intent = new Intent(getContext(), DevRecorderService.class);
-                Log.e("klt", "onClick: " + index_max + "=====" + s1);
+                Log.e("klt", "onClick: " + index_max + "=====" + fileName);
                 intent.putExtra("index_max", index_max);
-                if (TextUtils.isEmpty(s1)) {
-                    s1 = getString(R.string.defaultFileName) + " #" + (index_max + 1);
+                if (TextUtils.isEmpty(fileName)) {
+                    fileName = getString(R.string.defaultFileName) + " #" + (index_max + 1);
                 }
-                intent.putExtra("name", s1);
+                intent.putExtra("name", fileName);
                 ll_ready.setVisibility(View.GONE);
                 // Binding is asynchronous: binder is set only when onServiceConnected runs, after
                 // this call returns.
@@ -595,7 +595,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             }
             Log.e("klt", "callback: " + index_max);
             name.setText(getContext().getString(R.string.defaultFileName) + " #" + (index_max + 1));
-            // setText also fires afterTextChanged, so s1 follows the new default name.
+            // setText also fires afterTextChanged, so fileName follows the new default name.
             editText.setText(getContext().getString(R.string.defaultFileName) + " #" + (index_max + 1));
         } else {
             if (getContext()==null){
@@ -638,7 +638,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 Log.e("klt", "refreshEdit: " + getString(R.string.defaultFileName) + " #" + (Collections.max(integers) + 1));
                 editText.setText(getString(R.string.defaultFileName) + " #" + (Collections.max(integers) + 1));
                 name.setText(getString(R.string.defaultFileName) + " #" + (Collections.max(integers) + 1));
-                s1 = getString(R.string.defaultFileName) + " #" + (Collections.max(integers) + 1);
+                fileName = getString(R.string.defaultFileName) + " #" + (Collections.max(integers) + 1);
             }
         }
     }

@@ -83,7 +83,7 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
         is_day= (boolean) SharedPreferencesUtils.getData(getContext(), "is_day", false);
         // Besides the label, this assigns AEU.VARIATE_FREQUENCY, so opening the screen reapplies
         // the saved quality; for example, index 1 sets 16000.
-        undateQualityName();
+        updateQualityName();
         updateLangName();
         updateTheme();
         // This order is the index contract shared with updateLangName, the selectLanguage switch
@@ -177,7 +177,7 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
      * Builds a new row on every call without reusing convertView, and the check mark follows
      * currentPosition. It needs list_language, so it can only be used after initData.
      */
-    BaseAdapter lAdapter = new BaseAdapter() {
+    BaseAdapter languageAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
             return list_language.size();
@@ -219,7 +219,7 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
         ListView list_language = (ListView) inflate.findViewById(R.id.list_language);
 
-        list_language.setAdapter(lAdapter);
+        list_language.setAdapter(languageAdapter);
         list_language.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -322,8 +322,8 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
             @Override
             public void onDismiss(DialogInterface dialog) {
                 SharedPreferencesUtils.saveData(getContext(), "audio_quality_index", audio_quality_index);
-                undateQualityName();
-                // Listeners are notified after the save and after undateQualityName, so they see
+                updateQualityName();
+                // Listeners are notified after the save and after updateQualityName, so they see
                 // the new index and the new AEU.VARIATE_FREQUENCY.
                 QualityInformer.getInstance().notifyCallback();
             }
@@ -334,7 +334,7 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
      * Maps the quality index to a label and to AEU.VARIATE_FREQUENCY: 0 gives 44100, 1 gives
      * 16000, 2 gives 8000. Any other index changes neither.
      */
-    private void undateQualityName() {
+    private void updateQualityName() {
         if (audio_quality_index == 0) {
             tv_audio_quality.setText(getString(R.string.audio_quality)+"("+getString(R.string.high_Q)+")");
             AEU.VARIATE_FREQUENCY = 44100;

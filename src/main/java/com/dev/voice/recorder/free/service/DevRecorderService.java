@@ -41,7 +41,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
 
 
     public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
-    private static final int CHANNELCONGIFIGURATION = AudioFormat.CHANNEL_IN_MONO;
+    private static final int CHANNELCONFIGURATION = AudioFormat.CHANNEL_IN_MONO;
     private static final int AUDIOENCODING = AudioFormat.ENCODING_PCM_16BIT;
     private WaveCanvas waveCanvas;
     private AudioRecord audioRecord;
@@ -255,8 +255,8 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
 
         // Returns a negative error code when this rate and format are unsupported, and the
         // AudioRecord constructor rejects such a buffer size.
-        recBufSize = AudioRecord.getMinBufferSize(AEU.VARIATE_FREQUENCY, CHANNELCONGIFIGURATION, AUDIOENCODING);
-        audioRecord = new AudioRecord(AUDIO_SOURCE, AEU.VARIATE_FREQUENCY, CHANNELCONGIFIGURATION, AUDIOENCODING, recBufSize);
+        recBufSize = AudioRecord.getMinBufferSize(AEU.VARIATE_FREQUENCY, CHANNELCONFIGURATION, AUDIOENCODING);
+        audioRecord = new AudioRecord(AUDIO_SOURCE, AEU.VARIATE_FREQUENCY, CHANNELCONFIGURATION, AUDIOENCODING, recBufSize);
         Log.e("audio_init", "initAudio: "+audioRecord );
         AEU.createDirectory();
 
