@@ -242,9 +242,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
         attributes.width = dm.widthPixels;
         attributes.height = dm.heightPixels;
         // Full-screen system UI flags; sticky immersive mode from KitKat on
-        int flag = 5890;
+        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            flag = 1795;
+            flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         dialog1.getWindow().getDecorView().setSystemUiVisibility(flag);
         dialog1.getWindow().setAttributes(attributes);

@@ -535,7 +535,9 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         WindowManager.LayoutParams attributes = dialog1.getWindow().getAttributes();
         attributes.width = outMetrics.widthPixels;
         attributes.height = outMetrics.heightPixels;
-        int uiOptions = Build.VERSION.SDK_INT >= 19 ? 5890 : 1795;
+        int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         dialog1.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         dialog1.getWindow().setAttributes(attributes);
         // Content is set after show(), so it replaces the layout AlertDialog sets up when shown.
@@ -942,7 +944,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
 
     private void getDoNotDisturb() {
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 startActivity(intent);
