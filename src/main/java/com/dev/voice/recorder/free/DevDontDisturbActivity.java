@@ -70,9 +70,9 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.ll_item_keep).setOnClickListener(this);
         findViewById(R.id.ll_item_noticce).setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
-        iv_toggle_call = (ImageView) findViewById(R.id.iv_toggle_call);
-        iv_toggle_keep = (ImageView) findViewById(R.id.iv_toggle_keep);
-        iv_toggle_notice = (ImageView) findViewById(R.id.iv_toggle_notice);
+        iv_toggle_call = findViewById(R.id.iv_toggle_call);
+        iv_toggle_keep = findViewById(R.id.iv_toggle_keep);
+        iv_toggle_notice = findViewById(R.id.iv_toggle_notice);
     }
 
     @Override
@@ -170,10 +170,10 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
     private AlertDialog dialog1;
     private void showDisturbDialog() {
         View inflate1 = View.inflate(this, R.layout.dialog_dont_disturb_1, null);
-        LinearLayout root = (LinearLayout) inflate1.findViewById(R.id.root);
-        TextView tv_word = (TextView) inflate1.findViewById(R.id.tv_word);
-        TextView sure = (TextView) inflate1.findViewById(R.id.sure);
-        ImageView close = (ImageView) inflate1.findViewById(R.id.close);
+        LinearLayout root = inflate1.findViewById(R.id.root);
+        TextView tv_word = inflate1.findViewById(R.id.tv_word);
+        TextView sure = inflate1.findViewById(R.id.sure);
+        ImageView close = inflate1.findViewById(R.id.close);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
 
         sure.setOnClickListener(new View.OnClickListener() {

@@ -196,9 +196,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showDeleteDialog(final int position) {
         View dialog_view = View.inflate(mContext, R.layout.dialog_delete, null);
-        LinearLayout root = (LinearLayout) dialog_view.findViewById(R.id.root);
-        TextView tv_sure = (TextView) dialog_view.findViewById(R.id.sure);
-        TextView tv_cancel = (TextView) dialog_view.findViewById(R.id.not_now_delete);
+        LinearLayout root = dialog_view.findViewById(R.id.root);
+        TextView tv_sure = dialog_view.findViewById(R.id.sure);
+        TextView tv_cancel = dialog_view.findViewById(R.id.not_now_delete);
         root.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_dialog_rank));
         tv_sure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,11 +266,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showRenameDialog(final int position) {
         View dialog_rename = View.inflate(mContext, R.layout.dialog_rename, null);
-        LinearLayout root = (LinearLayout) dialog_rename.findViewById(R.id.root);
-        TextView tv_sure = (TextView) dialog_rename.findViewById(R.id.sure);
-        TextView tv_cancel = (TextView) dialog_rename.findViewById(R.id.cancel);
+        LinearLayout root = dialog_rename.findViewById(R.id.root);
+        TextView tv_sure = dialog_rename.findViewById(R.id.sure);
+        TextView tv_cancel = dialog_rename.findViewById(R.id.cancel);
         root.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_dialog_rank));
-        final EditText editText = (EditText) dialog_rename.findViewById(R.id.edit_text);
+        final EditText editText = dialog_rename.findViewById(R.id.edit_text);
         tv_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
             file.delete();
             // The "save_size" count drops by one only when a file was actually deleted, e.g. 5
             // becomes 4; a missing file leaves it unchanged.
-            int count = (Integer) SharedPreferencesUtils.getData(mContext, "save_size", Integer.valueOf(0));
+            int count = SharedPreferencesUtils.getData(mContext, "save_size", 0);
             SharedPreferencesUtils.saveData(mContext, "save_size", count - 1);
             UpdateInformer.getInstance().notifyCallback();
         } else {
@@ -421,17 +421,17 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
 
         public MyHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.name);
-            tv_when = (TextView) itemView.findViewById(R.id.when);
-            tv_time = (TextView) itemView.findViewById(R.id.time);
-            iv_edit = (ImageView) itemView.findViewById(R.id.edit);
-            iv_share = (ImageView) itemView.findViewById(R.id.share);
-            iv_delete = (ImageView) itemView.findViewById(R.id.delete);
-            item_root = (LinearLayout) itemView.findViewById(R.id.list_item_root);
-            sm_button = (ImageView) itemView.findViewById(R.id.sm_button);
-            time_current = (TextView) itemView.findViewById(R.id.time_current);
-            time_max = (TextView) itemView.findViewById(R.id.time_max);
-            seekbar = (SeekBar) itemView.findViewById(R.id.seekbar);
+            tv_name = itemView.findViewById(R.id.name);
+            tv_when = itemView.findViewById(R.id.when);
+            tv_time = itemView.findViewById(R.id.time);
+            iv_edit = itemView.findViewById(R.id.edit);
+            iv_share = itemView.findViewById(R.id.share);
+            iv_delete = itemView.findViewById(R.id.delete);
+            item_root = itemView.findViewById(R.id.list_item_root);
+            sm_button = itemView.findViewById(R.id.sm_button);
+            time_current = itemView.findViewById(R.id.time_current);
+            time_max = itemView.findViewById(R.id.time_max);
+            seekbar = itemView.findViewById(R.id.seekbar);
         }
     }
 

@@ -83,7 +83,7 @@ public class DevPlayFragment extends Fragment {
 
     private void initData() {
         audioMgr = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        if ((boolean) SharedPreferencesUtils.getData(getContext(), "keep_play", true)) {
+        if (SharedPreferencesUtils.getData(getContext(), "keep_play", true)) {
             isKeep = true;
             audioMgr.requestAudioFocus(mAudioFocusChange, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
@@ -141,10 +141,10 @@ public class DevPlayFragment extends Fragment {
                             // Every completed playback raises "success". The rating prompt appears
                             // only while "prise_not_appear" is unset and "prise_close" is at most
                             // 2. Closing it a third time (count 3) stops it for good.
-                            int success = (int) SharedPreferencesUtils.getData(getContext(), "success", 0);
+                            int success = SharedPreferencesUtils.getData(getContext(), "success", 0);
                             SharedPreferencesUtils.saveData(getContext(), "success", ++success);
-                            if (!(boolean) SharedPreferencesUtils.getData(getContext(), "prise_not_appear", false)) {
-                                if ((int) SharedPreferencesUtils.getData(getContext(), "prise_close", 0) <= 2) {
+                            if (!SharedPreferencesUtils.getData(getContext(), "prise_not_appear", false)) {
+                                if (SharedPreferencesUtils.getData(getContext(), "prise_close", 0) <= 2) {
                                     if (success != 0) {
                                         showPriseDialog();
                                     }
@@ -213,10 +213,10 @@ public class DevPlayFragment extends Fragment {
                         // 释放掉多媒体资源。
                         mp.release();
                         Log.e("klt", "onCompletion: + 播放完成 + mprelease");
-                        int success = (int) SharedPreferencesUtils.getData(getContext(), "success", 0);
+                        int success = SharedPreferencesUtils.getData(getContext(), "success", 0);
                         SharedPreferencesUtils.saveData(getContext(), "success", ++success);
-                        if (!(boolean) SharedPreferencesUtils.getData(getContext(), "prise_not_appear", false)) {
-                            if ((int) SharedPreferencesUtils.getData(getContext(), "prise_close", 0) <= 2) {
+                        if (!SharedPreferencesUtils.getData(getContext(), "prise_not_appear", false)) {
+                            if (SharedPreferencesUtils.getData(getContext(), "prise_close", 0) <= 2) {
                                 if (success != 0) {
                                     showPriseDialog();
                                 }
@@ -314,10 +314,10 @@ public class DevPlayFragment extends Fragment {
      * reversed from the order findAll returns it.
      */
     private void initView() {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
-        iv_rank = (ImageView) view.findViewById(R.id.iv_rank);
-        tv_max = (TextView) view.findViewById(R.id.time_max);
-        blank = (RelativeLayout) view.findViewById(R.id.blank_root);
+        recyclerView = view.findViewById(R.id.recycler);
+        iv_rank = view.findViewById(R.id.iv_rank);
+        tv_max = view.findViewById(R.id.time_max);
+        blank = view.findViewById(R.id.blank_root);
         if (all != null) {
             Collections.reverse(all);
             adapter = new FileAdapter(getContext(), all, this);
@@ -384,15 +384,15 @@ public class DevPlayFragment extends Fragment {
      */
     private void showRankDialog() {
         View view = View.inflate(getContext(), R.layout.dialog_rank, null);
-        LinearLayout root = (LinearLayout) view.findViewById(R.id.root);
+        LinearLayout root = view.findViewById(R.id.root);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
 
-        iv_button_date = (ImageView) view.findViewById(R.id.iv_button_date);
-        iv_button_time = (ImageView) view.findViewById(R.id.iv_button_time);
-        iv_button_size = (ImageView) view.findViewById(R.id.iv_button_size);
-        iv_button_inverted = (ImageView) view.findViewById(R.id.iv_button_inverted);
-        iv_button_positive = (ImageView) view.findViewById(R.id.iv_button_positive);
-        sure = (TextView) view.findViewById(R.id.sure);
+        iv_button_date = view.findViewById(R.id.iv_button_date);
+        iv_button_time = view.findViewById(R.id.iv_button_time);
+        iv_button_size = view.findViewById(R.id.iv_button_size);
+        iv_button_inverted = view.findViewById(R.id.iv_button_inverted);
+        iv_button_positive = view.findViewById(R.id.iv_button_positive);
+        sure = view.findViewById(R.id.sure);
         //初始化选中状态
         updateRankDialog(index, sequence);
         sure.setOnClickListener(new View.OnClickListener() {
@@ -518,8 +518,8 @@ public class DevPlayFragment extends Fragment {
      * Defaults are index 0 (date) and sequence true.
      */
     private void initRank(){
-        index = (int) SharedPreferencesUtils.getData(getContext(), "rank_index", 0);
-        sequence = (boolean) SharedPreferencesUtils.getData(getContext(), "rank_sequence", true);
+        index = SharedPreferencesUtils.getData(getContext(), "rank_index", 0);
+        sequence = SharedPreferencesUtils.getData(getContext(), "rank_sequence", true);
 
     }
 
@@ -617,9 +617,9 @@ public class DevPlayFragment extends Fragment {
 
     private void showPriseDialog() {
         View view = View.inflate(getContext(), R.layout.dialog_prise, null);
-        LinearLayout root = (LinearLayout) view.findViewById(R.id.dialog_root);
-        TextView tvSure = (TextView) view.findViewById(R.id.sure);
-        ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
+        LinearLayout root = view.findViewById(R.id.dialog_root);
+        TextView tvSure = view.findViewById(R.id.sure);
+        ImageView ivClose = view.findViewById(R.id.iv_close);
 
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
 
@@ -638,7 +638,7 @@ public class DevPlayFragment extends Fragment {
             public void onClick(View v) {
                 // Each close raises "prise_close". Once it passes 2, the completion listeners stop
                 // showing this dialog.
-                int prise_close_count = (int) SharedPreferencesUtils.getData(getContext(), "prise_close", 0);
+                int prise_close_count = SharedPreferencesUtils.getData(getContext(), "prise_close", 0);
                 SharedPreferencesUtils.saveData(getContext(), "prise_close", ++prise_close_count);
                 dialog1.dismiss();
             }

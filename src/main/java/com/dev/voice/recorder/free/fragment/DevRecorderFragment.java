@@ -161,7 +161,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             for (int i = 0; i < all.size(); i++) {
                 integers.add(all.get(i).getIndex());
             }
-            index_max = (Integer) Collections.max(integers);
+            index_max = Collections.max(integers);
             Log.e("klt", "onCreateView: " + index_max);
         }
         fileName = getString(R.string.defaultFileName) + " #" + (index_max + 1);
@@ -182,7 +182,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     @SuppressLint("StringFormatInvalid")
     public void updateSaveTime() {
         long availableSize = MMTool.getSDAvailableSize(getContext());
-        int qualityIndex = (Integer) SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);//音质
+        int qualityIndex = SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);//音质
         // Bytes are turned into MiB with integer division, then divided per quality index. 2 GiB
         // free is 2048, giving 18 at index 1, 6 at index 0 and 37 at index 2; any other index
         // gives 0.
@@ -232,7 +232,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     @Override
     public void callback(ArrayList<Short> list) {
         for (Short sample : list) {
-            waveLineView.setVolume((int) (Math.abs(sample / 10)));
+            waveLineView.setVolume(Math.abs(sample / 10));
         }
     }
 
@@ -424,7 +424,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         } else {
             // Silencing is applied only when "disturb_power" is set; silentSwitchOn itself also
             // requires notifi_voice.
-            if ((boolean) SharedPreferencesUtils.getData(getContext(), "disturb_power", false))
+            if (SharedPreferencesUtils.getData(getContext(), "disturb_power", false))
                 silentSwitchOn();
             isRecording = true;
             // Resume keeps the same bound service. The "index" preference counts resumed segments,
@@ -434,7 +434,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 //继续录制
                 recordTime();
                 waveLineView.onResume();
-                int segmentIndex = (int) SharedPreferencesUtils.getData(getContext(), "index", 0);
+                int segmentIndex = SharedPreferencesUtils.getData(getContext(), "index", 0);
                 segmentIndex = segmentIndex + 1;
                 Log.e("klt", "index: =========" + segmentIndex);
                 SharedPreferencesUtils.saveData(getContext(), "index", segmentIndex);
@@ -474,9 +474,9 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showDeleteDialog() {
         View inflate = View.inflate(getContext(), R.layout.dialog_delete, null);
-        LinearLayout root = (LinearLayout) inflate.findViewById(R.id.root);
-        TextView sure = (TextView) inflate.findViewById(R.id.sure);
-        TextView not_now_delete = (TextView) inflate.findViewById(R.id.not_now_delete);
+        LinearLayout root = inflate.findViewById(R.id.root);
+        TextView sure = inflate.findViewById(R.id.sure);
+        TextView not_now_delete = inflate.findViewById(R.id.not_now_delete);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
         sure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -589,7 +589,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             for (int i = 0; i < all.size(); i++) {
                 integers.add(all.get(i).getIndex());
             }
-            index_max = (Integer) Collections.max(integers);
+            index_max = Collections.max(integers);
             // Indices are refreshed before this check, so a detached fragment still gets current
             // data even though its views are left alone.
             if (getContext()==null){
@@ -858,7 +858,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
      * delete.
      */
     public void clearPcm() {
-        String savePcmPath = (String) SharedPreferencesUtils.getData(getContext(), "savePcmPath", "");
+        String savePcmPath = SharedPreferencesUtils.getData(getContext(), "savePcmPath", "");
         if (TextUtils.isEmpty(savePcmPath)) return;
         String[] paths = savePcmPath.split("_");
         for (int i = 0; i < paths.length; i++) {
@@ -885,7 +885,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 // before the permission branches below run.
                 getDoNotDisturb();
                 Log.e("klt", "onClick: 1111111111111111111111");
-                if (!((boolean) SharedPreferencesUtils.getData(getContext(), "disturb_power", false))) {
+                if (!SharedPreferencesUtils.getData(getContext(), "disturb_power", false)) {
                     if (notificationManager == null) {
                         notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     }

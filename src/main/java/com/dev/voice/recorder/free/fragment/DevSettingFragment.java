@@ -74,13 +74,13 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
 
     private void initData() {
         // Defaults when nothing is saved: screen mode 2 (keep luminance), quality 1 (standard),
-        // language 0 (default). Each cast assumes the key was stored with the same type as its
+        // language 0 (default). Each read assumes the key was stored with the same type as its
         // default.
-        luminance_index = (int) SharedPreferencesUtils.getData(getContext(), "luminance_index", 2);
-        audio_quality_index = (int) SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);
-        day = (boolean) SharedPreferencesUtils.getData(getContext(), "is_day", false);
-        currentPosition = (int) SharedPreferencesUtils.getData(getContext(), "language_current", 0);
-        is_day= (boolean) SharedPreferencesUtils.getData(getContext(), "is_day", false);
+        luminance_index = SharedPreferencesUtils.getData(getContext(), "luminance_index", 2);
+        audio_quality_index = SharedPreferencesUtils.getData(getContext(), "audio_quality_index", 1);
+        day = SharedPreferencesUtils.getData(getContext(), "is_day", false);
+        currentPosition = SharedPreferencesUtils.getData(getContext(), "language_current", 0);
+        is_day= SharedPreferencesUtils.getData(getContext(), "is_day", false);
         // Besides the label, this assigns AEU.VARIATE_FREQUENCY, so opening the screen reapplies
         // the saved quality; for example, index 1 sets 16000.
         updateQualityName();
@@ -105,19 +105,19 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
     }
 
     private void initView() {
-        wipe_off_advertising = (LinearLayout) view.findViewById(R.id.wipe_off_advertising);
-        eu_policy = (LinearLayout) view.findViewById(R.id.eu_policy);
-        dont_disturb = (LinearLayout) view.findViewById(R.id.dont_disturb);
-        advanced_setting = (LinearLayout) view.findViewById(R.id.advanced_setting);
-        audio_quality= (LinearLayout) view.findViewById(R.id.audio_quality);
-        language= (LinearLayout) view.findViewById(R.id.language);
-        tv_language= (TextView) view.findViewById(R.id.tv_language);
+        wipe_off_advertising = view.findViewById(R.id.wipe_off_advertising);
+        eu_policy = view.findViewById(R.id.eu_policy);
+        dont_disturb = view.findViewById(R.id.dont_disturb);
+        advanced_setting = view.findViewById(R.id.advanced_setting);
+        audio_quality= view.findViewById(R.id.audio_quality);
+        language= view.findViewById(R.id.language);
+        tv_language= view.findViewById(R.id.tv_language);
 
-        ll_theme_style= (LinearLayout) view.findViewById(R.id.theme_style);
-        eu_policy_line= (LinearLayout) view.findViewById(R.id.eu_policy);
-        tv_audio_quality = (TextView) view.findViewById(R.id.tv_audio_quality);
-        tv_theme_style= (TextView) view.findViewById(R.id.tv_theme_style);
-        call_recorder = (LinearLayout) view.findViewById(R.id.call_recorder);
+        ll_theme_style= view.findViewById(R.id.theme_style);
+        eu_policy_line= view.findViewById(R.id.eu_policy);
+        tv_audio_quality = view.findViewById(R.id.tv_audio_quality);
+        tv_theme_style= view.findViewById(R.id.tv_theme_style);
+        call_recorder = view.findViewById(R.id.call_recorder);
         call_recorder.setOnClickListener(this);
         wipe_off_advertising.setOnClickListener(this);
         ll_theme_style.setOnClickListener(this);
@@ -198,8 +198,8 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
 
 
             View inflate = LayoutInflater.from(getContext()).inflate(R.layout.item_language, parent, false);
-            TextView tv_language = (TextView) inflate.findViewById(R.id.tv_language);
-            ImageView iv_check = (ImageView) inflate.findViewById(R.id.iv_check);
+            TextView tv_language = inflate.findViewById(R.id.tv_language);
+            ImageView iv_check = inflate.findViewById(R.id.iv_check);
             tv_language.setText(list_language.get(position));
             if (position==currentPosition) {
                 iv_check.setImageResource(R.mipmap.selected);
@@ -215,9 +215,9 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
      */
     private void showLanguageDialog() {
         View inflate = View.inflate(getContext(), R.layout.dialog_language, null);
-        LinearLayout root = (LinearLayout) inflate.findViewById(R.id.root);
+        LinearLayout root = inflate.findViewById(R.id.root);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
-        ListView list_language = (ListView) inflate.findViewById(R.id.list_language);
+        ListView list_language = inflate.findViewById(R.id.list_language);
 
         list_language.setAdapter(languageAdapter);
         list_language.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -262,11 +262,11 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
      */
     private void showAudioQualityDialog() {
         View inflate = View.inflate(getContext(), R.layout.dialog_voice_quality, null);
-        LinearLayout root = (LinearLayout) inflate.findViewById(R.id.root);
+        LinearLayout root = inflate.findViewById(R.id.root);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
-        ImageView iv_quality_high = (ImageView) inflate.findViewById(R.id.iv_quality_high);
-        ImageView iv_standard = (ImageView) inflate.findViewById(R.id.iv_standard);
-        ImageView iv_fluency = (ImageView) inflate.findViewById(R.id.iv_fluency);
+        ImageView iv_quality_high = inflate.findViewById(R.id.iv_quality_high);
+        ImageView iv_standard = inflate.findViewById(R.id.iv_standard);
+        ImageView iv_fluency = inflate.findViewById(R.id.iv_fluency);
         // An index outside 0..2 leaves all three icons as the layout defines them.
         if (audio_quality_index == 0) {
             iv_quality_high.setImageResource(R.mipmap.selected);
@@ -352,11 +352,11 @@ public class DevSettingFragment extends Fragment implements View.OnClickListener
      */
     private void showAdvancedSettingDialog() {
         View inflate = View.inflate(getContext(), R.layout.dialog_record_mode, null);
-        LinearLayout root = (LinearLayout) inflate.findViewById(R.id.root);
+        LinearLayout root = inflate.findViewById(R.id.root);
         root.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_dialog_rank));
-        ImageView iv_close_screen = (ImageView) inflate.findViewById(R.id.iv_close_screen);
-        ImageView iv_down_luminance = (ImageView) inflate.findViewById(R.id.iv_down_luminance);
-        ImageView iv_keep_luminance = (ImageView) inflate.findViewById(R.id.iv_keep_luminance);
+        ImageView iv_close_screen = inflate.findViewById(R.id.iv_close_screen);
+        ImageView iv_down_luminance = inflate.findViewById(R.id.iv_down_luminance);
+        ImageView iv_keep_luminance = inflate.findViewById(R.id.iv_keep_luminance);
         if (luminance_index == 0) {
             iv_close_screen.setImageResource(R.mipmap.selected);
             iv_down_luminance.setImageResource(R.mipmap.unselected);

@@ -148,7 +148,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
          * "D/Rec10.pcm_D/Rec11.pcm" gives two segments.
          */
         public void complete(Context context){
-            String s = (String) SharedPreferencesUtils.getData(context, "savePcmPath", "");
+            String s = SharedPreferencesUtils.getData(context, "savePcmPath", "");
             split = s.split("_");
             for (int i = 0; i < split.length; i++) {
                 list.add(split[i]);
@@ -201,7 +201,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
                 return;
             }
         }else {
-            waveCanvas = new WaveCanvas(this, (Boolean) SharedPreferencesUtils.getData(this,"is_day",false),new WaveCanvas.OnUpdateListener() {
+            waveCanvas = new WaveCanvas(this, SharedPreferencesUtils.getData(this,"is_day",false),new WaveCanvas.OnUpdateListener() {
                 @Override
                 public void onUpdate(ArrayList<Short> list) {
                     SwitchInformer.getInstance().notifyCallback(list);
@@ -212,14 +212,14 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
         }
 
         // Baseline is half the stored view height, e.g. the default 580 gives 290.
-        waveCanvas.baseLine = ((Integer) SharedPreferencesUtils.getData(this,"sfv_height",580))/2;
+        waveCanvas.baseLine = SharedPreferencesUtils.getData(this,"sfv_height",580)/2;
 
         File dir = new File(AEU.DATA_DIRECTORY);
 
        // With default name Rec, index_max 1 and index 0 the segment file is DIR/Rec10.pcm.
        mFileNameParam =  getString(R.string.defaultFileName)+index_max;
         SharedPreferencesUtils.saveData(this, "length_",length_);
-        String savePcmPath = (String) SharedPreferencesUtils.getData(this,"savePcmPath","");
+        String savePcmPath = SharedPreferencesUtils.getData(this,"savePcmPath","");
         final String savePath;
         // earlier segment paths are chained with "_" so complete() can merge them
         if (!TextUtils.isEmpty(savePcmPath)){
@@ -241,7 +241,7 @@ public class DevRecorderService extends Service implements IndexInformer.OnIndex
             public boolean handleMessage(Message msg) {
                 return true;
             }
-        },restart,index,index_max, (Integer) SharedPreferencesUtils.getData(this,"sfv_width",540), name);
+        },restart,index,index_max, SharedPreferencesUtils.getData(this,"sfv_width",540), name);
 
     }
 
