@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
 
         }
 
-        if (checkDeviceHasNavigationBar(this)==true){
+        if (checkDeviceHasNavigationBar(this)){
             setHideVirtualKey(getWindow());
         }
 

@@ -98,7 +98,7 @@ public class DevDontDisturbActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.ll_item_noticce:
 
-                Log.e("klt", "onClick: "+ SharedPreferencesUtils.getData(this,"disturb_power",false)+"-------------"+((Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)?true:false)+"------------"+notifi_voice);
+                Log.e("klt", "onClick: "+ SharedPreferencesUtils.getData(this,"disturb_power",false)+"-------------"+(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)+"------------"+notifi_voice);
                 // disturb_power becomes true only after a return from the access settings screen
                 // that found access granted. Until then, on N and later, a tap opens the
                 // explanation dialog instead of toggling.

@@ -658,7 +658,6 @@ public class DevPlayFragment extends Fragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int tag = msg.what;
         }
     };
 

@@ -195,8 +195,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         } else if (qualityIndex == 2) {
             all_minutes = mb / 54;
         }
-        String days = "" + all_minutes ;
-        Log.e("klt", "updateSaveTime: "+days );
+        Log.e("klt", "updateSaveTime: "+all_minutes );
     }
 
     @Override
@@ -446,9 +445,8 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                 // is bound, and the start time is captured for RecFile.setWhen.
                 waveLineView.setVisibility(View.VISIBLE);
                 waveLineView.startAnim();
-                long currentTime = System.currentTimeMillis();
                 // Kept as the take's start time and written by RecFile.setWhen on complete.
-                this.currentTime = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date(currentTime));
+                currentTime = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date(System.currentTimeMillis()));
                 recordTime();
                 SharedPreferencesUtils.saveData(getContext(), "index", 0);
                 SharedPreferencesUtils.saveData(getContext(), "savePcmPath", "");
@@ -831,7 +829,6 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             AudioManager mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (mAudioManager != null) {
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);// 静音模式
-                int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
                 Log.d("Silent:", "RINGING 已被静音");
             }
         }
@@ -846,8 +843,6 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
             AudioManager mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (mAudioManager != null) {
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                int streamVolume = mAudioManager
-                        .getStreamVolume(AudioManager.STREAM_RING);
                 Log.d("SilentListenerService", "RINGING 取消静音");
             }
         }
@@ -890,8 +885,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
                         notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        boolean b = notificationManager.isNotificationPolicyAccessGranted();
-                        if (!b) {
+                        if (!notificationManager.isNotificationPolicyAccessGranted()) {
                             lacksPermission();
                             Log.e("klt", "onClick: 222222222222222222222222222222");
                         } else {
