@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
      * From KitKat on, immersive sticky lets the bars reappear briefly on a swipe and hide again.
      * Earlier versions only get low profile.
      */
-    public void setHideVirtualKey(Window window){
+    public static void setHideVirtualKey(Window window){
         int uiOptions;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.android.client.AndroidSdk;
 import com.android.common.SdkEnv;
 import com.dev.voice.recorder.R;
+import com.dev.voice.recorder.free.BaseActivity;
 import com.dev.voice.recorder.free.bean.RecFile;
 import com.dev.voice.recorder.free.fragment.DevPlayFragment;
 import com.dev.voice.recorder.free.fragment.UpdateInformer;
@@ -241,11 +242,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyHolder> {
         attributes.width = dm.widthPixels;
         attributes.height = dm.heightPixels;
         // Full-screen system UI flags; sticky immersive mode from KitKat on
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        }
-        dialog1.getWindow().getDecorView().setSystemUiVisibility(flag);
+        BaseActivity.setHideVirtualKey(dialog1.getWindow());
         dialog1.getWindow().setAttributes(attributes);
         // The content view is set after show(), and the size and system UI flags are applied to
         // the window created by that call.

@@ -45,6 +45,7 @@ import android.widget.TextView;
 
 import com.android.client.AndroidSdk;
 import com.dev.voice.recorder.R;
+import com.dev.voice.recorder.free.BaseActivity;
 import com.dev.voice.recorder.free.bean.RecFile;
 import com.dev.voice.recorder.free.service.DevRecorderService;
 import com.dev.voice.recorder.free.util.AEU;
@@ -533,10 +534,7 @@ public class DevRecorderFragment extends Fragment implements SwitchInformer.OnRe
         WindowManager.LayoutParams attributes = dialog1.getWindow().getAttributes();
         attributes.width = outMetrics.widthPixels;
         attributes.height = outMetrics.heightPixels;
-        int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        dialog1.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        BaseActivity.setHideVirtualKey(dialog1.getWindow());
         dialog1.getWindow().setAttributes(attributes);
         // Content is set after show(), so it replaces the layout AlertDialog sets up when shown.
         dialog1.getWindow().setContentView(inflate);
